@@ -117,6 +117,7 @@ class ContinuousConsumer extends Consumer {
           if (isSuspended() && _trigger.getRedeliveryFailureAction() == 1) {
             // recover the messages
             pooledConsumerContext.getConsumerContext().getSession().recover();
+            msgFound = false;  // nothing was dispatched, so the context goes back to the pool below
             if( _messagingLogger.isLoggable() )
             _messagingLogger.logTrace(463, _alias.getName(), _trigger.getName(), new String[]{String.valueOf(pooledConsumerContext.getID()), String.valueOf(messages.length)});
           } else {
