@@ -19,10 +19,10 @@ public class NSRecord extends NSField {
 	}
 
 	public int getFieldCount() {
-		return fields.length;
+		return getFields().length;
 	}
 
 	public NSField getField(int index) {
-		return fields[index];
+		return getFields()[index];
 	}
 }

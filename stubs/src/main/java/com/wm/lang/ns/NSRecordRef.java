@@ -1,5 +1,6 @@
 package com.wm.lang.ns;
 
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.openapi.OpenAPIProperties;
 
 /**
@@ -17,5 +18,9 @@ public class NSRecordRef extends NSRecord {
 
 	public NSName getTargetName() {
 		return targetName;
+	}
+
+	public NSField[] getFields() {
+		return ((NSRecord) Namespace.current().getNode(targetName)).getFields();
 	}
 }
