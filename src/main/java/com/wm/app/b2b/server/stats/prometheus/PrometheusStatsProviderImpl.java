@@ -78,7 +78,7 @@ private static final String INFLIGHT_SERVICE_EXECUTION = "U";
 		stats.add(pStat);
 		pStat = new PrometheusStats("sag_is_system_threads", checkStatValue(in.getString("sysT")),timestamp, "The total number of system threads currently active." );
 		stats.add(pStat);	
-		pStat = new PrometheusStats("sag_is_max_system_threads", in.getString("sysTMax"), timestamp, "The highest number of system threads that have ever been active concurrently on the server.");
+		pStat = new PrometheusStats("sag_is_max_system_threads", checkStatValue(in.getString("sysTMax")), timestamp, "The highest number of system threads that have ever been active concurrently on the server.");
 		stats.add(pStat);
 		pStat = new PrometheusStats("sag_is_number_current_connections", checkStatValue(in.getString("conn")), timestamp, "The total number of sessions currently active.");
 		stats.add(pStat);

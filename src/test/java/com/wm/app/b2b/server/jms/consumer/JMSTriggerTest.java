@@ -93,6 +93,16 @@ class JMSTriggerTest {
     }
   }
 
+  /** Starts suspended, so the messages wait in the prefetch cache of the consumer it opened. */
+  static void startAndPrefetch(JMSTrigger trigger, String queue, String... bodies) throws Exception {
+    trigger.suspend();
+    trigger.start();
+    Thread.sleep(200);
+    send(queue, bodies);
+    Thread.sleep(200);
+    trigger.resume();
+  }
+
   static List<String> flat(List<List<String>> calls) {
     return calls.stream().flatMap(List::stream).collect(Collectors.toList());
   }
@@ -111,8 +121,7 @@ class JMSTriggerTest {
   void batchTriggerGetsUpToBatchSizeMessagesInOneCall() throws Exception {
     JMSTrigger trigger = trigger(alias("batch", false, false), "batch");
     trigger.setBatchSize(3);
-    send("batch", "1", "2", "3", "4", "5");
-    trigger.start();
+    startAndPrefetch(trigger, "batch", "1", "2", "3", "4", "5");
     List<List<String>> bodies = awaitMessages(5);
     trigger.stop();
     assertEquals(List.of("1", "2", "3", "4", "5"), flat(bodies));
@@ -125,8 +134,7 @@ class JMSTriggerTest {
     ConnectionAlias alias = alias("um", true, false);
     JMSTrigger trigger = trigger(alias, "um");
     trigger.setPrefetchSize(4);
-    send("um", "1", "2", "3", "4");
-    trigger.start();
+    startAndPrefetch(trigger, "um", "1", "2", "3", "4");
     List<List<String>> bodies = awaitMessages(4);
     trigger.stop();
     assertEquals(List.of(List.of("1"), List.of("2"), List.of("3"), List.of("4")), bodies);

@@ -37,7 +37,7 @@ class PrometheusStatsProviderImplTest {
 
 	@BeforeAll
 	static void registerStatsServices() {
-		Service.register("wm.server.query:getStats", in -> values("uptimeInSeconds", "12", "maxMem", "2", "svrT", "&nbsp;", "sysTMax", "7"));
+		Service.register("wm.server.query:getStats", in -> values("uptimeInSeconds", "12", "maxMem", "2", "svrT", "&nbsp;"));
 		Service.register("wm.server.query:getServiceStats", in -> values("SvcStats", new Values[] {
 				values("name", "pkg:svc", "sAccessTotal", "5", "env", "", "stage", "dev", "tAccessTotal", "9") }));
 		Service.register("wm.server.query:getCircuitBreakerStats", in -> values("SvcStats", new Values[] {
@@ -66,7 +66,7 @@ class PrometheusStatsProviderImplTest {
 		assertTrue(line(lines, "sag_is_uptime_seconds").startsWith("sag_is_uptime_seconds{" + host + " 12 "));
 		assertTrue(line(lines, "sag_is_max_memory_bytes").startsWith("sag_is_max_memory_bytes{" + host + " 2048 "));
 		assertTrue(line(lines, "sag_is_services").startsWith("sag_is_services{" + host + " 0 "));
-		assertTrue(line(lines, "sag_is_max_system_threads").startsWith("sag_is_max_system_threads{" + host + " 7 "));
+		assertTrue(line(lines, "sag_is_max_system_threads").startsWith("sag_is_max_system_threads{" + host + " 0 "));
 		assertTrue(line(lines, "sag_is_service_number_access").startsWith("sag_is_service_number_access{service=\"pkg:svc\"" + HOST + " 5 "));
 		assertTrue(line(lines, "sag_is_service_number_circuit_open").startsWith("sag_is_service_number_circuit_open{service=\"pkg:cb\"" + HOST + " 3 "));
 		assertEquals("shop_orders{service=\"pkg:svc\"" + HOST + " 17 42", line(lines, "shop_orders"));
