@@ -40,6 +40,7 @@ class JMSTriggerTest {
 
   final List<Message[]> calls = new ArrayList<>();
   volatile CountDownLatch blockService = new CountDownLatch(0);
+  volatile boolean failService;
 
   @BeforeAll
   static void connect() throws JMSException {
@@ -63,6 +64,10 @@ class JMSTriggerTest {
       Message[] messages = in.containsKey("JMSMessages") ? (Message[]) in.get("JMSMessages") : new Message[] { (Message) in.get("JMSMessage") };
       synchronized (calls) { calls.add(messages); calls.notifyAll(); }
       try { blockService.await(); } catch (InterruptedException ignored) {}
+      if (failService) {
+        failService = false;
+        throw new IllegalStateException("service failed");
+      }
       return in;
     });
     return new JMSTrigger(queue, alias, queue, queue);
@@ -115,6 +120,17 @@ class JMSTriggerTest {
     assertEquals(List.of(List.of("a"), List.of("b"), List.of("c")), awaitMessages(3));
     trigger.stop();
     assertFalse(trigger.isConsumerStarted());
+  }
+
+  @Test
+  void messagesComeAgainWhenTheServiceFails() throws Exception {
+    JMSTrigger trigger = trigger(alias("failing", false, false), "failing");
+    failService = true;
+    trigger.start();
+    send("failing", "f");
+    assertEquals(List.of(List.of("f"), List.of("f")), awaitMessages(2));
+    trigger.stop();
+    assertTrue(calls.get(1)[0].getJMSRedelivered());
   }
 
   @Test
