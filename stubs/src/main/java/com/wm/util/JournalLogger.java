@@ -1,5 +1,6 @@
 package com.wm.util;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -12,7 +13,7 @@ public class JournalLogger {
 	private static final Logger LOG = Logger.getLogger("journal");
 
 	public static void logDebugPlus(int level, int message, int facility, Object detail) {
-		LOG.fine(() -> facility + "." + message + " " + (detail instanceof Object[] ? java.util.Arrays.toString((Object[]) detail) : detail));
+		LOG.fine(() -> facility + "." + message + " " + (detail instanceof Object[] ? Arrays.toString((Object[]) detail) : detail));
 	}
 
 	public static void logInfo(int message, int facility, String detail) {

@@ -12,7 +12,6 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.is.monitor.api.API;
 import com.wm.app.b2b.server.Service;
-import com.wm.stats.prometheus.PrometheusStats;
 import com.wm.stats.prometheus.PrometheusStatsProvider;
 import com.wm.util.Values;
 
