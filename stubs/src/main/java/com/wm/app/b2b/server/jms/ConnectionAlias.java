@@ -13,7 +13,7 @@ import javax.jms.Session;
 
 /**
  * Stand-in for the server's JMS connection alias: a named connection on a javax.jms
- * ConnectionFactory. A UM (Universal Messaging) alias's sessions give out the UM client's
+ * ConnectionFactory. A UM alias's sessions give out the UM client's
  * MessageConsumerImpl; a horizontal-scalability alias is a UM alias.
  */
 public class ConnectionAlias {
