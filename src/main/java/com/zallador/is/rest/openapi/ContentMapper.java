@@ -27,15 +27,16 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /*
@@ -48,7 +49,7 @@ public abstract class ContentMapper {
 	 * Cache of mappers. The key is the media type joined directly to the source, e.g.
 	 * "application/json" + "provider" gives "application/jsonprovider".
 	 */
-	private static Map<String, ContentMapper> mapper = new HashMap<>();
+	private static Map<String, ContentMapper> mapper = new ConcurrentHashMap<>();
 
 	private static final String MEDIA_TYPE_JSON = "application/json";
 	private static final String MEDIA_TYPE_XML = "application/xml";
@@ -558,8 +559,9 @@ public abstract class ContentMapper {
 	 */
 	public boolean isRecursiveRecord(NSRecord recordField, Queue<String> queue) {
 
-		// The queue collects the full names of records already visited and is never trimmed, so it
-		// is shared across the whole walk.
+		// The queue holds the full names of the records on the path to this one. Each document field
+		// is walked with its own copy, so sibling fields of the same document type are not taken for
+		// recursion.
 		Optional<NSField> actualField = Optional.ofNullable(getRefRecord(Optional.ofNullable(recordField)));
 		actualField.ifPresent(resolved -> queue.add(resolved.getNSName().getFullName()));
 		for (NSField field : recordField.getFields()) {
@@ -572,8 +574,8 @@ public abstract class ContentMapper {
 			NSField refField = getRefRecord(Optional.ofNullable(field));
 			if (refField != null && queue.contains(refField.getNSName().toString())) {
 				return true;
-			} else {
-				return isRecursiveRecord((NSRecord)field, queue);
+			} else if (isRecursiveRecord((NSRecord)field, new ArrayDeque<>(queue))) {
+				return true;
 			}
 		}
 		// If there is no reference to the input field then return false

@@ -181,6 +181,9 @@ class ContentMapperTest {
 		Namespace.current().putNode(new NSRecord("docs:node", 2, 0, null, field("v", "string", null), new NSRecordRef("next", 0, null, "docs:node")));
 		assertTrue(mapper.isRecursiveRecord((NSRecord) Namespace.current().getNode(com.wm.lang.ns.NSName.create("docs:node")), new ArrayDeque<>()));
 		assertFalse(mapper.isRecursiveRecord(address, new ArrayDeque<>()));
+		Namespace.current().putNode(new NSRecord("docs:tree", 2, 0, null, new NSRecord("leaf", 2, 0, null), new NSRecordRef("parent", 0, null, "docs:tree")));
+		assertTrue(mapper.isRecursiveRecord((NSRecord) Namespace.current().getNode(com.wm.lang.ns.NSName.create("docs:tree")), new ArrayDeque<>()));
+		assertFalse(mapper.isRecursiveRecord(new NSRecord("home", 2, 0, null, new NSRecordRef("billing", 0, null, "docs:address"), new NSRecordRef("shipping", 0, null, "docs:address")), new ArrayDeque<>()));
 
 		Set<NSField> flat = new HashSet<>();
 		mapper.getFlatListForFields(person, flat);

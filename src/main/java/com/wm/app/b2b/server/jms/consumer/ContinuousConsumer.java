@@ -73,8 +73,9 @@ class ContinuousConsumer extends Consumer {
       
     
     }catch(Exception ex) {
-      // Any failure while choosing the destination or its consumer is reported as an unexpected
-      // trigger error for this trigger.
+      // Any failure while choosing the destination or its consumer returns the context and is
+      // reported as an unexpected trigger error for this trigger.
+      pooledConsumerContext.poolReturn(true);
       throw new JMSSubsystemException(JMSBundle.JMS_TRIGGER_UNEXPECTED_ERROR, new String[]{_trigger.getName(), "Error retrieving continuous consumer"});
     }
     
@@ -156,9 +157,9 @@ class ContinuousConsumer extends Consumer {
         * If the consumer is no longer active, return the context to the pool now.
         */
         
-       if(_state != 0) {
-         // Deactivated consumers hand the context back here, passing true only when no message was
-         // found.
+       if(_state != 0 && !resourceReturned) {
+         // Deactivated consumers hand the context back here, unless the catch above already did,
+         // passing true only when no message was found.
          pooledConsumerContext.poolReturn(!msgFound);
          resourceReturned = true;
        }

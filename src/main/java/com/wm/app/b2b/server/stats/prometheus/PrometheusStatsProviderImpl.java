@@ -40,7 +40,7 @@ private static final String INFLIGHT_SERVICE_EXECUTION = "U";
 	 * return them.
 	 */
 	public List<PrometheusStats> getPrometheusStats() {
-		Values in = null;
+		Values in = new Values();
 		try {
 		in = Service.doInvoke(NSName.create(IS_STATS_SERVICE), new Values());
 		} catch (Exception e) {

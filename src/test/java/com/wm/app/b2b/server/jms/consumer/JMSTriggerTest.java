@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pcbsys.nirvana.nJMS.MessageConsumerImpl;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
+import com.wm.app.b2b.server.jms.JMSSubsystemException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,6 +183,7 @@ class JMSTriggerTest {
       try { Thread.sleep(100); trigger.suspend(); send("suspend", "s"); } catch (Exception e) { throw new RuntimeException(e); }
     }).start();
     consumer.receiveMessages();
+    assertEquals(0, consumer._sessionPool.usedCount());
     consumer.receiveMessages();
     assertTrue(awaitMessages(0).isEmpty());
     trigger.resume();
@@ -222,6 +224,9 @@ class JMSTriggerTest {
     PooledConsumerContext fresh = consumer._sessionPool.allocate();
     assertEquals(2, fresh.getID());
     fresh.poolReturn(false);
+    ContinuousConsumer noQueues = consumer(alias, new JMSTrigger("none", alias, "bad"));
+    assertThrows(JMSSubsystemException.class, noQueues::receiveMessages);
+    assertEquals(0, noQueues._sessionPool.usedCount());
 
     consumer._threadPool.shutdown();
     send("bad", "x");

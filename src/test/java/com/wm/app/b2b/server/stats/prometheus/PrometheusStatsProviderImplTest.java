@@ -74,6 +74,18 @@ class PrometheusStatsProviderImplTest {
 	}
 
 	@Test
+	void aFailingServerStatsServiceLeavesTheOtherMetrics() {
+		Service.register("wm.server.query:getStats", in -> { throw new IllegalStateException("stats failed"); });
+		try {
+			List<String> lines = lines();
+			assertTrue(line(lines, "sag_is_uptime_seconds").startsWith("sag_is_uptime_seconds{" + HOST.substring(1) + " 0 "));
+			assertTrue(line(lines, "sag_is_service_number_access").startsWith("sag_is_service_number_access{service=\"pkg:svc\"" + HOST + " 5 "));
+		} finally {
+			registerStatsServices();
+		}
+	}
+
+	@Test
 	void cloudModeAddsIntegrationMetricsWithTheHostAsEnvFallback() {
 		System.setProperty("watt.server.iLive", "true");
 		List<String> lines = lines();
