@@ -34,9 +34,13 @@ class PrometheusStatsProviderImplTest {
 		API.get().addPrometheusMetric(props, timestamp);
 	}
 
+	static void registerServerStats() {
+		Service.register("wm.server.query:getStats", in -> values("uptimeInSeconds", "12", "maxMem", "2", "svrT", "&nbsp;"));
+	}
+
 	@BeforeAll
 	static void registerStatsServices() {
-		Service.register("wm.server.query:getStats", in -> values("uptimeInSeconds", "12", "maxMem", "2", "svrT", "&nbsp;"));
+		registerServerStats();
 		Service.register("wm.server.query:getServiceStats", in -> values("SvcStats", new Values[] {
 				values("name", "pkg:svc", "sAccessTotal", "5", "env", "", "stage", "dev", "tAccessTotal", "9") }));
 		Service.register("wm.server.query:getCircuitBreakerStats", in -> values("SvcStats", new Values[] {
@@ -81,7 +85,7 @@ class PrometheusStatsProviderImplTest {
 			assertTrue(line(lines, "sag_is_uptime_seconds").startsWith("sag_is_uptime_seconds{" + HOST.substring(1) + " 0 "));
 			assertTrue(line(lines, "sag_is_service_number_access").startsWith("sag_is_service_number_access{service=\"pkg:svc\"" + HOST + " 5 "));
 		} finally {
-			registerStatsServices();
+			registerServerStats();
 		}
 	}
 
