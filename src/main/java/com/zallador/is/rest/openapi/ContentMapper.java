@@ -431,7 +431,7 @@ public abstract class ContentMapper {
 				OpenAPIProperties properties = (OpenAPIProperties) fld.getJsonSchemaProperties();
 				Object defaultValue = properties.getDefaultValueArray();
 				if (defaultValue != null) {
-					object = Optional.ofNullable(parseJSONStringToIData((String) defaultValue.toString()));
+					object = Optional.ofNullable(parseJSONStringToIData(defaultValue.toString()));
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public abstract class ContentMapper {
 		if (fld.getType() == 2 || fld.getType() == 4) {
 			Values rootArrayData = new Values();
 			Values[] rootArray = new Values[1];
-			rootArray[0] = Values.use(parseJSONStringToIData((String) defaultValue.toString()));
+			rootArray[0] = Values.use(parseJSONStringToIData(defaultValue.toString()));
 			rootArrayData.put(ROOT_ARRAY_KEY, rootArray);
 			return Optional.ofNullable(rootArrayData);
 		}

@@ -187,7 +187,7 @@ class ContinuousConsumer extends Consumer {
 
       // Only the first message waits up to POLLING_INTERVAL; if none arrives the method returns
       // null.
-      if ((firstMsg = (Message)jmsConsumer.receive(POLLING_INTERVAL)) != null) {
+      if ((firstMsg = jmsConsumer.receive(POLLING_INTERVAL)) != null) {
         
         ArrayList<Message> messageList = new ArrayList<Message>();
         messageList.add(firstMsg);
@@ -200,7 +200,7 @@ class ContinuousConsumer extends Consumer {
         // batch size 5 gives at most 1 + 4 messages.
         for (int j = 0; j < _batchSize - 1; j++) {
           Message batchMsg;
-          if ((batchMsg = (Message)jmsConsumer.receive(1L)) != null) {
+          if ((batchMsg = jmsConsumer.receive(1L)) != null) {
             
             messageList.add(batchMsg);
             
@@ -282,7 +282,7 @@ class ContinuousConsumer extends Consumer {
           _messagingLogger.logInfo(464, _alias.getName(), _trigger.getName(), new String[] {String.valueOf(pooledConsumerContext.getID()), String.valueOf(messages.length)});
           
           for (int i=0; i<messages.length; i++) {
-            Message msg = (Message)messages[i];
+            Message msg = messages[i];
             
             _messagingLogger.logTraceWithoutUUID(465, _alias.getName(), msg.getJMSDestination().toString(),  msg.getJMSMessageID(), _trigger.getName(), new String[]{String.valueOf(i), String.valueOf(pooledConsumerContext.getID())});
           }

@@ -74,7 +74,7 @@ class ContinuousExecutionTask extends ExecutionTask implements Runnable {
 	    	// property is set.
 	    	if(_alias.isHorizontalScalabilityEnabled() || ENABLE_CONTINUOUS_RUN) {
 		        // get the message consumer for processing continuous messages
-		        MessageConsumer consumer = (MessageConsumer)_pooledConsumerContext.getConsumerContext().getMessageConsumer(_destinationIndex);           
+		        MessageConsumer consumer = _pooledConsumerContext.getConsumerContext().getMessageConsumer(_destinationIndex);           
 		        processNext(consumer);    	
 	    	}  	
     	}finally {
@@ -107,7 +107,7 @@ class ContinuousExecutionTask extends ExecutionTask implements Runnable {
         boolean continueProcessing = true;
     	
         // continue to process messages while the consumer is started
-        while (continueProcessing && _trigger.isConsumerStarted() && _trigger.getState() == 0) {
+        while (continueProcessing && _trigger.isConsumerStarted() && _trigger.getState() == JMSTrigger.STATE_ACTIVE) {
             final List<Message> nextMessageList;
             
             try {
