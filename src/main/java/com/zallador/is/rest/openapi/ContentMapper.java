@@ -163,15 +163,15 @@ public abstract class ContentMapper {
 	public abstract Optional<IData> mapStringToIData(Optional<String> content, boolean isRequestContent);
 
 	/**
-	 * @param mediaType
+	 * @param key
 	 * @param contentMapper
 	 * @return
 	 */
-	public static ContentMapper addMapper(String mediaType, ContentMapper contentMapper) {
+	public static ContentMapper addMapper(String key, ContentMapper contentMapper) {
 
 		// Replaces any mapper already stored under the key. The key is the combined
 		// media-type-plus-source string, not the bare media type.
-		mapper.put(mediaType, contentMapper);
+		mapper.put(key, contentMapper);
 		return contentMapper;
 	}
 
@@ -489,11 +489,11 @@ public abstract class ContentMapper {
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-		int line = 0;
+		int bytesRead = 0;
 		// read bytes from stream, and store them in buffer
-		while ((line = stream.read(buffer)) != -1) {
+		while ((bytesRead = stream.read(buffer)) != -1) {
 			// Writes bytes from byte array (buffer) into output stream.
-			os.write(buffer, 0, line);
+			os.write(buffer, 0, bytesRead);
 		}
 		stream.close();
 		os.flush();
