@@ -21,7 +21,7 @@ import java.util.Optional;
  */
 public class JSONContentMapper extends ContentMapper {
 
-	private static final ObjectMapper JSON = new ObjectMapper();
+	protected static final ObjectMapper JSON = new ObjectMapper();
 
 	protected final String source;
 

@@ -1,6 +1,5 @@
 package com.zallador.is.rest.openapi;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSField;
@@ -21,7 +20,7 @@ public class XMLContentMapper extends JSONContentMapper {
 	}
 
 	protected IData parse(byte[] content) throws IOException {
-		return new IDataJSONCoder().decodeFromBytes(new ObjectMapper().writeValueAsBytes(XML.readValue(content, Object.class)));
+		return new IDataJSONCoder().decodeFromBytes(JSON.writeValueAsBytes(XML.readValue(content, Object.class)));
 	}
 
 	protected String write(IData content, NSField containerField) throws IOException {
